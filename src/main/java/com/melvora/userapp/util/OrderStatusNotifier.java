@@ -60,7 +60,7 @@ import org.json.JSONObject;
  * The first poll only stores a baseline so old orders/foods do not spam.
  */
 public final class OrderStatusNotifier {
-    private static final String API_BASE = "https://shop.example/api/index.php";
+    private static final String API_BASE = com.melvora.userapp.api.ApiClient.API_BASE;
     private static final String PREFS = "rm_order_notifications";
     private static final String KEY_ORDER_BASELINE = "status_baseline";
     /** Per-restaurant baseline for multi-restaurant orders, stored as order_id|restaurant_id. */

@@ -1,0 +1,15 @@
+/* Stand-in for the MapLibre map renderer (native code, not available here): written from the app's calls only; draws no tiles and fetches nothing. */
+package org.maplibre.android.maps;
+
+public final class Style {
+    private final String uri;
+    Style(String uri) { this.uri = uri; }
+    public String getUri() { return uri; }
+
+    public interface OnStyleLoaded { void onStyleLoaded(Style style); }
+
+    public static final class Builder {
+        String uri;
+        public Builder fromUri(String uri) { this.uri = uri; return this; }
+    }
+}
