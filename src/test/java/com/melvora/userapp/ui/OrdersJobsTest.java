@@ -39,8 +39,7 @@ public class OrdersJobsTest extends TestBase {
         assertTrue(dialogText().contains("CURRENT STATUS\nPENDING"));
 
         server.setOrderStatus(id, "Out for Delivery");
-        later(5000);
-        await(() -> screenText(orders).contains("TRACK DELIVERY"));
+        await(() -> { later(5000); return screenText(orders).contains("TRACK DELIVERY"); });
         tap(orders, "TRACK DELIVERY");
         Intent tracking = shadowOf(orders).getNextStartedActivity();
         assertEquals(DeliveryTrackingActivity.class.getName(), tracking.getComponent().getClassName());

@@ -57,13 +57,12 @@ public class ScreenRulesTest extends TestBase {
         assertEquals("Distance: —", distance.getText().toString());
 
         server.setOrderStatus(id, "Picked Up");
-        later(5000);
-        await(() -> "Waiting for delivery partner's GPS location…".contentEquals(live.getText()));
+        // Each realtime tick polls again; a tick that finds a request in flight is dropped.
+        await(() -> { later(5000); return "Waiting for delivery partner's GPS location…".contentEquals(live.getText()); });
         assertEquals("Distance: waiting for delivery partner's GPS…", distance.getText().toString());
 
         server.setRider(id, "Ravi", HOME_LAT + 0.0005, HOME_LON);
-        later(5000);
-        await(() -> eta.getText().toString().contains("nearby"));
+        await(() -> { later(5000); return eta.getText().toString().contains("nearby"); });
         assertEquals("Estimated arrival: nearby · about 1–4 min", eta.getText().toString());
     }
 

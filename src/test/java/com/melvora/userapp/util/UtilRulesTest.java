@@ -98,11 +98,22 @@ public class UtilRulesTest extends TestBase {
         assertEquals("https://shop.example/img/a.jpg", ImageLoader.normalize("/img/a.jpg"));
     }
 
-    @Test public void apiErrorRepliesCarryTheServerMessage() {
+    private static boolean pulsing(android.view.View v) {
+        if (v instanceof android.widget.ProgressBar) return true;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (pulsing(((android.view.ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    @Test public void apiErrorRepliesCarryTheServerMessageAndPulseOnlyWhileLoading() {
+        MainActivity screen = open(MainActivity.class);
         List<Object[]> replies = new ArrayList<>();
+        ApiClient.runSilently(() -> ApiClient.get("foods/categories", null, (ok, json, error) -> {}));
+        assertFalse(pulsing(screen.getWindow().getDecorView()));
         ApiClient.get("orders/list", null, (ok, json, error) -> replies.add(new Object[]{ok, json, error}));
         ApiClient.post("no/such-route", null, (ok, json, error) -> replies.add(new Object[]{ok, json, error}));
+        assertTrue(pulsing(screen.getWindow().getDecorView()));
         await(() -> replies.size() == 2);
+        assertFalse(pulsing(screen.getWindow().getDecorView()));
         for (Object[] r : replies) {
             assertEquals(false, r[0]);
             assertFalse(((JSONObject) r[1]).optBoolean("success", true));
