@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** J2, J3, J12, J17: log in, register, profile, what survives a restart. */
 public class AccountJobsTest extends TestBase {
@@ -46,7 +47,12 @@ public class AccountJobsTest extends TestBase {
         assertEquals("login@example.com", SessionManager.get().user().optString("email"));
         Activity home = follow(login);
         assertTrue(home instanceof MainActivity);
-        assertEquals(OrderStatusService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent monitor = shadowOf(app).getNextStartedService();
+        assertEquals(OrderStatusService.class.getName(), monitor.getComponent().getClassName());
+        OrderStatusService service = Robolectric.buildService(OrderStatusService.class, monitor).create().startCommand(0, 1).get();
+        SessionManager.get().logout();
+        later(10_000);
+        assertTrue("signing out stops the monitor", shadowOf(service).isStoppedBySelf());
     }
 
     @Test public void registerWithTheMailedOtp() {
