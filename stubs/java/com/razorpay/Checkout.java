@@ -11,9 +11,8 @@ public class Checkout {
     /** The code the payment sheet gives when the payment was not completed. */
     public static final int PAYMENT_CANCELED = 0;
     private static String nextPaymentId, nextSignature;
-    private String keyId;
-
-    public void setKeyID(String keyId) { this.keyId = keyId; }
+    /** The stand-in checks no key: it reaches no payment service. */
+    public void setKeyID(String keyId) {}
 
     /** For tests only: the next open() answers paid, with this payment id and signature. */
     public static synchronized void answerNextPaid(String paymentId, String signature) { nextPaymentId = paymentId; nextSignature = signature; }

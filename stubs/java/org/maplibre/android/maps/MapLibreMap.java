@@ -19,7 +19,6 @@ public final class MapLibreMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraUpdate camera;
-    private Style style;
 
     MapLibreMap(View view) { this.view = view; }
 
@@ -27,7 +26,7 @@ public final class MapLibreMap {
 
     /** The style "loads" on the main thread after this call, as a real map's does. */
     public void setStyle(Style.Builder builder, Style.OnStyleLoaded callback) {
-        view.post(() -> { style = new Style(builder.uri); if (callback != null) callback.onStyleLoaded(style); });
+        view.post(() -> { if (callback != null) callback.onStyleLoaded(new Style()); });
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -2,9 +2,7 @@
 package org.maplibre.android.maps;
 
 public final class Style {
-    private final String uri;
-    Style(String uri) { this.uri = uri; }
-    public String getUri() { return uri; }
+    Style() {}
 
     public interface OnStyleLoaded { void onStyleLoaded(Style style); }
 

@@ -2,8 +2,8 @@
 package org.maplibre.android.maps;
 
 public final class UiSettings {
-    boolean compass, rotate, tilt;
-    public void setCompassEnabled(boolean enabled) { compass = enabled; }
-    public void setRotateGesturesEnabled(boolean enabled) { rotate = enabled; }
-    public void setTiltGesturesEnabled(boolean enabled) { tilt = enabled; }
+    /** Gestures and the compass don't exist without a rendered map, so these only accept the call. */
+    public void setCompassEnabled(boolean enabled) {}
+    public void setRotateGesturesEnabled(boolean enabled) {}
+    public void setTiltGesturesEnabled(boolean enabled) {}
 }
