@@ -160,6 +160,8 @@ import org.json.JSONObject;
             liveLatitude=location.getLatitude(); liveLongitude=location.getLongitude(); liveAccuracy=location.getAccuracy(); locationReady=true;
         }
 
+        @Override protected void onDestroy() { stopLocationUpdates(); super.onDestroy(); }
+
         private void stopLocationUpdates() {
             if (locationManager != null && locationListener != null) {
                 try {

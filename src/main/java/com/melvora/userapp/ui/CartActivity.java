@@ -70,6 +70,9 @@ public class CartActivity extends BaseActivity {
      */
     boolean locationReadyForCheckout = false;
 
+    /** Counts load() calls; a cart/validate reply from an earlier round is dropped. */
+    int validationRound = 0;
+
     @Override public void onCreate(Bundle b){ super.onCreate(b); requireLogin(this::build); }
 
     @Override protected void onRealtimeTick() {
@@ -128,6 +131,7 @@ public class CartActivity extends BaseActivity {
      * all end up here.
      */
     private void load(){
+        validationRound++;
         JSONArray local = CartStore.items();
         // An empty cart never reaches the backend or asks for location.
         if(local.length() == 0){ showEmpty(); return; }
@@ -178,7 +182,10 @@ public class CartActivity extends BaseActivity {
         params.put("latitude", String.valueOf(liveLat));
         params.put("longitude", String.valueOf(liveLon));
 
+        int round = validationRound;
         ApiClient.post("cart/validate", params, (ok, response, error) -> {
+            // A later load() has changed the cart or location since this request was sent.
+            if(round != validationRound) return;
             if(!ok) {
                 locationReadyForCheckout = false;
                 updateCheckoutButton();
@@ -297,6 +304,7 @@ public class CartActivity extends BaseActivity {
         summary.addView(bh,new LinearLayout.LayoutParams(-1,dp(32)));
 
         summary.addView(line("Item total", CartStore.money(subtotal), DARK));
+        summary.addView(line("Delivery fee", CartStore.money(delivery), DARK));
         TextView tt=tv("Total   "+CartStore.money(total),21,ORANGE);
         tt.setTypeface(null,Typeface.BOLD);
         summary.addView(tt,new LinearLayout.LayoutParams(-1,dp(44)));
@@ -330,7 +338,7 @@ public class CartActivity extends BaseActivity {
                 String rn=g.optString("restaurant_name","Restaurant");
                 double gd=g.optDouble("delivery",0);
                 double gs=g.optDouble("subtotal",0);
-                String line=rn+"   •   "+CartStore.money(gs);
+                String line=rn+"   •   "+CartStore.money(gs)+"   •   Delivery "+CartStore.money(gd);
 
                 TextView gt=tv(line,13,MUTED);
                 gt.setMaxLines(2);

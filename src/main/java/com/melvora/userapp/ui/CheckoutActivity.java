@@ -195,10 +195,13 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
         }
         addressLocationCheckStarted = true;
         addressLocationCheckPending = true;
+        // A reply for an address that is no longer selected leaves the flags to the newer check.
+        final int checkedAddress = selectedAddress;
         LiveLocationHelper.getFresh(this, new LiveLocationHelper.Callback() {
             @Override public void onSuccess(double latitude, double longitude, float accuracy) {
                 liveLat = latitude; liveLon = longitude;
                 SessionManager.get().saveCheckoutLocation(latitude, longitude, accuracy);
+                if (checkedAddress != selectedAddress) return;
                 float[] result = new float[1];
                 Location.distanceBetween(latitude, longitude, addressLat, addressLon, result);
                 // distanceBetween writes metres into result[0]. A fix 450 m from the saved address
@@ -208,6 +211,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
                 if (addressLocationMismatch) showAddressMismatchPopup();
             }
             @Override public void onError(String message) {
+                if (checkedAddress != selectedAddress) return;
                 // Clearing Started lets a later call retry. The mismatch flag keeps its reset
                 // value of false.
                 addressLocationCheckStarted = false;
@@ -468,7 +472,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
      */
     void placeOrder(){
         if(selectedAddress<=0){ toast("Please select a delivery address."); return; }
-        if(addressLocationCheckPending){ toast("লোকেশন যাচাই হচ্ছে, অনুগ্রহ করে অপেক্ষা করুন।"); return; }
+        if(addressLocationCheckPending){ hideCheckoutProgress(); toast("লোকেশন যাচাই হচ্ছে, অনুগ্রহ করে অপেক্ষা করুন।"); return; }
         if(addressLocationMismatch){ showAddressMismatchPopup(); return; }
         JSONArray items=CartStore.apiItems(); if(items.length()==0){ toast("Your cart is empty."); return; }
         // A saved session location stands in for a missing in-memory fix.
@@ -494,7 +498,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
     private void createOrderWithLiveLocation(JSONArray items){
         // Guards against double taps creating two payment orders. Every failure path and the final
         // order step must clear it.
-        if(paymentInProgress) return;
+        if(paymentInProgress){ hideCheckoutProgress(); return; }
         if(items==null||items.length()==0){ toast("Your cart is empty."); return; }
         paymentInProgress = true;
         // Items and comment are captured now, so orders/create later sends what was priced and
@@ -932,10 +936,11 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
         close.setOnClickListener(dismiss);
         change.setOnClickListener(v -> {
             dialog.dismiss();
-            // The in-memory fix is dropped before re-pricing. validateCart still prefers a
-            // location saved in the session over a fresh GPS fix.
+            // The in-memory and saved fixes are dropped before re-pricing, so validateCart takes
+            // a fresh GPS fix.
             liveLat = Double.NaN;
             liveLon = Double.NaN;
+            SessionManager.get().clearCheckoutLocation();
             validateCart();
         });
 

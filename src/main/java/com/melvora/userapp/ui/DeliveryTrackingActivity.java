@@ -259,7 +259,7 @@ public class DeliveryTrackingActivity extends BaseActivity {
             if (data == null) data = json;
 
             String status = normalizeStatus(data.optString("status", "Pending"));
-            String partner = data.optString("delivery_partner_name", "Delivery partner").trim();
+            String partner = data.isNull("delivery_partner_name") ? "Delivery partner" : data.optString("delivery_partner_name").trim();
             tvPartner.setText("Delivery partner: " + partner);
             tvStatus.setText(status.toUpperCase(Locale.US));
             tvStatus.setBackground(rounded(statusBg(status), 14));
@@ -607,7 +607,7 @@ public class DeliveryTrackingActivity extends BaseActivity {
                 .replace('-', ' ');
         s = s.replaceAll("\\s+", " ");
 
-        if (s.equals("pickedup") || s.equals("pickup")) return "Picked Up";
+        if (s.equals("picked up") || s.equals("pickedup") || s.equals("pickup")) return "Picked Up";
         if (s.equals("out for delivery") || s.equals("on the way") || s.equals("on way")) return "Out for Delivery";
         if (s.equals("delivered") || s.equals("delivery completed")) return "Delivered";
         if (s.equals("cancelled") || s.equals("canceled")) return "Cancelled";

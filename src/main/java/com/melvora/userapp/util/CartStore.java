@@ -61,7 +61,7 @@ public final class CartStore {
             if(!found){
                 JSONObject it = new JSONObject();
                 // Only these fields of the food object are copied into a new entry.
-                String[] keys = {"id","restaurant_id","category_id","name","description","price","image","restaurant_name"};
+                String[] keys = {"id","food_id","restaurant_id","category_id","name","description","price","image","restaurant_name"};
                 for(String k : keys) if(food.has(k)) it.put(k, food.opt(k));
                 it.put("qty", Math.min(99, Math.max(1, qty)));
                 a.put(it);

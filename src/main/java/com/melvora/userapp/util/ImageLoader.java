@@ -60,6 +60,8 @@ public final class ImageLoader {
     public static void load(String src, ImageView imageView) {
         String url = normalize(src);
         if (url.isEmpty() || imageView == null) return;
+        // A reused view takes the newest address; an older download then leaves it alone.
+        imageView.setTag(url);
 
         Bitmap cached = CACHE.get(url);
         if (cached != null) {
@@ -114,7 +116,7 @@ public final class ImageLoader {
                 if (bitmap == null) return;
                 CACHE.put(url, bitmap);
                 // The view is only touched on the main thread.
-                imageView.post(() -> imageView.setImageBitmap(bitmap));
+                imageView.post(() -> { if (url.equals(imageView.getTag())) imageView.setImageBitmap(bitmap); });
             } catch (Exception ignored) {
                 // Keep the placeholder; one failed image must not crash a list.
             } finally {

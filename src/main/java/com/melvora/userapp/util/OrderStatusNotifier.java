@@ -430,9 +430,9 @@ public final class OrderStatusNotifier {
         Intent intent = new Intent(ctx, OrdersActivity.class);
         intent.putExtra("notification_order_id", orderId);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // The offset of 10000 keeps this apart from the single-restaurant notification for the
-        // same order, which uses the bare base.
-        int notificationId = NOTIFICATION_ID_BASE + safeId(orderId) + 10000;
+        // The offset of 18000 keeps this apart from the single-restaurant notification for the
+        // same order, which uses the bare base, and above the catalogue notifications.
+        int notificationId = NOTIFICATION_ID_BASE + safeId(orderId) + 18000;
         pendingIntent(ctx, notificationId, intent);
 
         Intent deliveredIntent = new Intent(ctx, OrderDeliveredActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J2, J3, J12, J17: log in, register, profile, what survives a restart. */
 public class AccountJobsTest extends TestBase {
@@ -73,6 +75,16 @@ public class AccountJobsTest extends TestBase {
         await(() -> SessionManager.get().logged());
         assertEquals("Rina Roy", SessionManager.get().user().optString("name"));
         assertTrue(follow(reg) instanceof MainActivity);
+    }
+
+    @Test public void aSecondCreateAccountTapLeavesOneOtpDialog() {
+        RegisterActivity reg = open(RegisterActivity.class);
+        List<EditText> f = fields(reg);
+        f.get(0).setText("Mina Roy"); f.get(1).setText("mina@example.com"); f.get(2).setText("9812345679"); f.get(3).setText("secret1");
+        find(reg.getWindow().getDecorView(), "CREATE ACCOUNT").performClick();
+        tap(reg, "CREATE ACCOUNT");
+        await(() -> ShadowDialog.getShownDialogs().size() == 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
     }
 
     @Test public void profileSavesUploadsAPhotoAndLogsOut() throws Exception {

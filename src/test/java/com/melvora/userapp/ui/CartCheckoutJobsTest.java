@@ -2,8 +2,11 @@ package com.melvora.userapp.ui;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -18,6 +21,8 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +47,25 @@ public class CartCheckoutJobsTest extends TestBase {
         assertEquals(".ui.CheckoutActivity", startedScreen(cart));
     }
 
+    @Test public void aLateReplyForAnOlderQuantityIsDropped() throws Exception {
+        signUp("late@example.com"); grantLocation(); gpsAt(HOME_LAT, HOME_LON);
+        CartStore.add(food(8, 220, 2), 2);
+        CartActivity cart;
+        // The first validation is held at the server until the screen is up, then its reply waits
+        // on the main thread while the server holds the one for the new quantity.
+        synchronized (server) { cart = open(CartActivity.class); }
+        long end = System.currentTimeMillis() + 10_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        synchronized (server) {
+            find(cart.getWindow().getDecorView(), "+").performClick();
+            later(0);
+            assertEquals(3, CartStore.items().optJSONObject(0).optInt("qty"));
+            assertNotNull(find(cart.getWindow().getDecorView(), "PLEASE WAIT"));
+        }
+        await(() -> screenText(cart).contains("PROCEED TO CHECKOUT"));
+        assertEquals(3, CartStore.items().optJSONObject(0).optInt("qty"));
+    }
+
     @Test public void cartBeyondTheRadiusIsRefused() throws Exception {
         signUp("far@example.com"); grantLocation(); gpsAt(26.3, 88.4);
         CartStore.add(food(8, 220, 2), 1);
@@ -59,17 +83,52 @@ public class CartCheckoutJobsTest extends TestBase {
         return checkout;
     }
 
-    @Test public void paidCheckoutPlacesTheOrder() throws Exception {
-        CheckoutActivity checkout = readyCheckout("paid@example.com");
+    /** Taps PLACE ORDER; the payment sheet will answer paid with this payment id. */
+    private void placeOrderPaid(CheckoutActivity checkout, String paymentId) throws InterruptedException {
         // The payment sheet may open as soon as the main looper runs, so the paid answer is set
         // once the payment order exists, before the looper runs again.
         find(checkout.getWindow().getDecorView(), "PLACE ORDER").performClick();
         long end = System.currentTimeMillis() + 10_000;
         while (server.lastPaymentOrderId() == null && System.currentTimeMillis() < end) Thread.sleep(10);
-        Checkout.answerNextPaid("pay_100", server.sign(server.lastPaymentOrderId(), "pay_100"));
+        Checkout.answerNextPaid(paymentId, server.sign(server.lastPaymentOrderId(), paymentId));
+    }
+
+    @Test public void paidCheckoutPlacesTheOrder() throws Exception {
+        CheckoutActivity checkout = readyCheckout("paid@example.com");
+        placeOrderPaid(checkout, "pay_100");
         await(() -> { later(200); return dialogText().contains("Order placed successfully"); });
         assertEquals(0, CartStore.count());
         assertEquals(1, call(false, "orders/list").optJSONArray("data").length());
+    }
+
+    @Test public void placeOrderDuringVerificationLeavesNoProgressDialog() throws Exception {
+        CheckoutActivity checkout = readyCheckout("twice@example.com");
+        placeOrderPaid(checkout, "pay_200");
+        synchronized (server) {
+            await(() -> { later(200); return "Verifying payment…".contentEquals(checkout.totalView.getText()); });
+            tap(checkout, "PLACE ORDER");
+            assertFalse(((Dialog) field(checkout, "checkoutProgressDialog")).isShowing());
+        }
+        await(() -> { later(200); return dialogText().contains("Order placed successfully"); });
+        assertEquals(1, call(false, "orders/list").optJSONArray("data").length());
+    }
+
+    @Test public void placeOrderAfterAPermissionPromptEndsItsProgressDialog() throws Exception {
+        signUp("prompt@example.com"); addAddress(HOME_LAT, HOME_LON);
+        CartStore.add(food(8, 220, 2), 1);
+        CheckoutActivity checkout = open(CheckoutActivity.class);
+        await(() -> checkout.selectedAddress > 0 && !(Boolean) field(checkout, "addressLocationCheckPending"));
+        // The prompt that opening checkout showed is refused.
+        shadowOf(checkout).receiveResult(shadowOf(checkout).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        find(checkout.getWindow().getDecorView(), "PLACE ORDER").performClick();
+        assertTrue(((Dialog) field(checkout, "checkoutProgressDialog")).isShowing());
+        // Granted with GPS on but no fix yet, so the address check is still running.
+        grantLocation();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        checkout.onRequestPermissionsResult(1802, new String[0], new int[] {0, 0});
+        assertEquals("লোকেশন যাচাই হচ্ছে, অনুগ্রহ করে অপেক্ষা করুন।", toast());
+        assertFalse(((Dialog) field(checkout, "checkoutProgressDialog")).isShowing());
     }
 
     @Test public void unpaidCheckoutPlacesNoOrder() throws Exception {
@@ -116,5 +175,16 @@ public class CartCheckoutJobsTest extends TestBase {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> screenText(screen).split("EDIT").length == 2);
         assertEquals(1, call(false, "user/addresses", "action", "list").optJSONArray("data").length());
+    }
+
+    @Test public void leavingTheAddressFormStopsTheGps() {
+        signUp("leave@example.com"); grantLocation();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<AddressesActivity> screen = Robolectric.buildActivity(AddressesActivity.class).setup();
+        tap(screen.get(), "+ ADD NEW ADDRESS");
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /** The rules the screens rest on: paging bounds, status mapping, arrival estimates, checkout gates. */
 public class ScreenRulesTest extends TestBase {
-    @Test public void statusMapping() {
+    @Test public void statusMapping() throws Exception {
         OrdersActivity orders = new OrdersActivity();
         assertEquals(5, orders.trackingIndex("Out for  Delivery"));
         assertEquals(4, orders.trackingIndex("picked-up"));
@@ -23,6 +23,9 @@ public class ScreenRulesTest extends TestBase {
         assertTrue(orders.isLiveTrackingStatus("Picked-Up"));
         assertFalse(orders.isLiveTrackingStatus("Ready"));
         assertFalse(orders.isLiveTrackingStatus(null));
+        java.lang.reflect.Method tracking = DeliveryTrackingActivity.class.getDeclaredMethod("normalizeStatus", String.class);
+        tracking.setAccessible(true);
+        assertEquals("Picked Up", tracking.invoke(new DeliveryTrackingActivity(), "PICKED_UP"));
     }
 
     @Test public void pagingStaysInBounds() {

@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.melvora.userapp.TestBase;
 import com.melvora.userapp.api.ApiClient;
@@ -17,10 +21,13 @@ import com.melvora.userapp.ui.OrderDeliveredActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The rules the jobs rest on: cart, session, location, images, the API client and the order monitor. */
 public class UtilRulesTest extends TestBase {
@@ -37,6 +44,9 @@ public class UtilRulesTest extends TestBase {
         CartStore.replaceValidated(null);
         assertEquals(99, CartStore.count());
         assertEquals("₹12.50", CartStore.money(12.5));
+        CartStore.add(new JSONObject().put("food_id", 7), 1);
+        CartStore.add(new JSONObject().put("food_id", 7), 2);
+        assertEquals("[{\"food_id\":5,\"qty\":99},{\"food_id\":7,\"qty\":3}]", CartStore.apiItems().toString());
     }
 
     @Test public void checkoutLocationNeedsFiniteInRangeCoordinates() {
@@ -96,6 +106,24 @@ public class UtilRulesTest extends TestBase {
         assertEquals("https://cdn.example/a.png", ImageLoader.normalize("//cdn.example/a.png"));
         assertEquals("http://127.0.0.1/a.png", ImageLoader.normalize("http://127.0.0.1/a.png"));
         assertEquals("https://shop.example/img/a.jpg", ImageLoader.normalize("/img/a.jpg"));
+    }
+
+    @Test public void aReusedImageViewKeepsItsNewestImage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CountDownLatch handedBack = new CountDownLatch(1);
+        ImageView first = new ImageView(host), reused = new ImageView(host) {
+            @Override public boolean post(Runnable action) { handedBack.countDown(); return super.post(action); }
+        };
+        host.addContentView(first, new ViewGroup.LayoutParams(64, 64));
+        host.addContentView(reused, new ViewGroup.LayoutParams(64, 64));
+        String older = server.base().replace("api/index.php", "img/food-1.png"), newer = server.base().replace("api/index.php", "img/food-2.png");
+        ImageLoader.load(newer, first);
+        await(() -> first.getDrawable() != null);
+        ImageLoader.load(older, reused);
+        ImageLoader.load(newer, reused);
+        assertTrue(handedBack.await(10, TimeUnit.SECONDS));
+        later(0);
+        assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(), ((BitmapDrawable) reused.getDrawable()).getBitmap());
     }
 
     private static boolean pulsing(android.view.View v) {
