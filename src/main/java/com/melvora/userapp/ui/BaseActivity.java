@@ -56,7 +56,7 @@ public class BaseActivity extends Activity {
     protected void gap(LinearLayout parent, int heightDp) { parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(heightDp))); }
     protected TextView tv(String text, int sp, int colour) { TextView t = new TextView(this); t.setText(text); t.setTextSize(sp); t.setTextColor(colour); return t; }
     protected TextView title(String text) { TextView t = tv(text, 20, DARK); t.setTypeface(null, Typeface.BOLD); t.setGravity(Gravity.CENTER_VERTICAL); return t; }
-    /** A white button (-1) gets a border in its text colour. */
+    /** A white button gets a border in its text colour. */
     protected TextView button(String text, int bg, int fg) {
         TextView b = tv(text, 15, fg); b.setTypeface(null, Typeface.BOLD); b.setGravity(Gravity.CENTER); b.setClickable(true);
         b.setBackground(bg == Color.WHITE ? bordered(Color.WHITE, fg, 12) : rounded(bg, 12)); return b;

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationListener;
@@ -359,7 +358,7 @@ public class DeliveryTrackingActivity extends BaseActivity {
             if (routeLine == null) {
                 routeLine = map.addPolyline(new PolylineOptions()
                         .add(deliveryPoint, customerPoint)
-                        .color(Color.rgb(0xF4, 0x51, 0x1E))
+                        .color(ORANGE)
                         .width(5f));
             } else {
                 routeLine.setPoints(Arrays.asList(deliveryPoint, customerPoint));

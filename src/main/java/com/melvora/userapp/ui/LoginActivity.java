@@ -1,7 +1,11 @@
 package com.melvora.userapp.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -24,13 +28,11 @@ public class LoginActivity extends BaseActivity {
         // the login screen.
         if(SessionManager.get().logged()){ Intent i=new Intent(this,MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); return; }
         page=root(); setContentView(page); ScrollView sc=scroll(); LinearLayout c=vertical(); c.setPadding(dp(24),dp(28),dp(24),dp(34));
-        ImageView img=image(170,170); img.setImageResource(R.drawable.rasoi_mitra_food_logo); img.setScaleType(ImageView.ScaleType.CENTER_INSIDE); img.setBackgroundColor(0); c.addView(img,new LinearLayout.LayoutParams(-1,dp(165)));
-        TextView t=tv("Welcome back",29,DARK); t.setTypeface(null,1); t.setGravity(17); c.addView(t,new LinearLayout.LayoutParams(-1,dp(48)));
-        TextView s=tv("Sign in and order your favourite food",14,MUTED); s.setGravity(17); c.addView(s,new LinearLayout.LayoutParams(-1,dp(30)));
-        // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), which masks the typed
-        // characters.
-        gap(c,18); user=input("User ID / Mobile"); pass=input("Password"); pass.setInputType(129); c.addView(user,new LinearLayout.LayoutParams(-1,dp(56))); gap(c,10); c.addView(pass,new LinearLayout.LayoutParams(-1,dp(56))); gap(c,16);
-        TextView btn=button("LOGIN",ORANGE,-1); c.addView(btn,new LinearLayout.LayoutParams(-1,dp(54))); btn.setOnClickListener(v->login()); gap(c,8); TextView reg=outline("CREATE NEW ACCOUNT"); c.addView(reg,new LinearLayout.LayoutParams(-1,dp(48))); reg.setOnClickListener(v->open(RegisterActivity.class)); sc.addView(c); page.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
+        ImageView img=image(170,170); img.setImageResource(R.drawable.rasoi_mitra_food_logo); img.setScaleType(ImageView.ScaleType.CENTER_INSIDE); img.setBackgroundColor(Color.TRANSPARENT); c.addView(img,new LinearLayout.LayoutParams(-1,dp(165)));
+        TextView t=tv("Welcome back",29,DARK); t.setTypeface(null,Typeface.BOLD); t.setGravity(Gravity.CENTER); c.addView(t,new LinearLayout.LayoutParams(-1,dp(48)));
+        TextView s=tv("Sign in and order your favourite food",14,MUTED); s.setGravity(Gravity.CENTER); c.addView(s,new LinearLayout.LayoutParams(-1,dp(30)));
+        gap(c,18); user=input("User ID / Mobile"); pass=input("Password"); pass.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); c.addView(user,new LinearLayout.LayoutParams(-1,dp(56))); gap(c,10); c.addView(pass,new LinearLayout.LayoutParams(-1,dp(56))); gap(c,16);
+        TextView btn=button("LOGIN",ORANGE,Color.WHITE); c.addView(btn,new LinearLayout.LayoutParams(-1,dp(54))); btn.setOnClickListener(v->login()); gap(c,8); TextView reg=outline("CREATE NEW ACCOUNT"); c.addView(reg,new LinearLayout.LayoutParams(-1,dp(48))); reg.setOnClickListener(v->open(RegisterActivity.class)); sc.addView(c); page.addView(sc,new LinearLayout.LayoutParams(-1,0,1));
     }
     /**
      * The user ID is trimmed but the password is sent exactly as typed, spaces included. The role

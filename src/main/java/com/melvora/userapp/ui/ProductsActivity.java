@@ -1,6 +1,7 @@
 package com.melvora.userapp.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -66,9 +67,9 @@ public class ProductsActivity extends BaseActivity {
 
         pagerBox = vertical();
         pagerBox.setPadding(0, dp(10), 0, dp(2));
-        previous = button("PREVIOUS", -1, ORANGE);
+        previous = button("PREVIOUS", Color.WHITE, ORANGE);
         previous.setBackground(getDrawable(R.drawable.bg_outline_button));
-        next = button("NEXT", ORANGE, -1);
+        next = button("NEXT", ORANGE, Color.WHITE);
         pageInfo = tv("", 13, MUTED);
         pageInfo.setGravity(Gravity.CENTER);
         LinearLayout controls = new LinearLayout(this);
@@ -217,7 +218,7 @@ public class ProductsActivity extends BaseActivity {
         price.setTypeface(null, Typeface.BOLD);
         c.addView(price, new LinearLayout.LayoutParams(-1, dp(27)));
 
-        TextView add = button("ADD", ORANGE, -1);
+        TextView add = button("ADD", ORANGE, Color.WHITE);
         add.setTextSize(13);
         c.addView(add, new LinearLayout.LayoutParams(-1, dp(42)));
 

@@ -1,6 +1,7 @@
 package com.melvora.userapp.ui;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -46,7 +47,7 @@ ApiClient.get("foods/products",p,(ok,j,e)->{list.removeAllViews();if(!ok){info(e
  * Products with an empty image use the app logo. ADD requires login before changing the cart.
  * Tapping the rest of the card opens the product screen with the product's JSON.
  */
-private View productCard(JSONObject x){LinearLayout c=card();c.setOrientation(LinearLayout.HORIZONTAL);ImageView im=image(96,96);String u=x.optString("image");if(!u.isEmpty())ImageLoader.load(u,im);else im.setImageResource(R.drawable.rasoi_mitra_food_logo);c.addView(im,new LinearLayout.LayoutParams(dp(96),dp(96)));LinearLayout info=vertical();info.setPadding(dp(12),0,dp(8),0);TextView n=tv(x.optString("name","Food"),16,DARK);n.setTypeface(null,Typeface.BOLD);n.setMaxLines(2);info.addView(n,new LinearLayout.LayoutParams(-1,dp(38)));info.addView(tv(CartStore.money(x.optDouble("price",0)),17,ORANGE),new LinearLayout.LayoutParams(-1,dp(27)));TextView desc=tv(x.optString("description","Freshly prepared."),11,MUTED);desc.setMaxLines(2);info.addView(desc,new LinearLayout.LayoutParams(-1,dp(34)));c.addView(info,new LinearLayout.LayoutParams(0,dp(96),1));TextView add=button("ADD",ORANGE,-1);add.setTextSize(12);c.addView(add,new LinearLayout.LayoutParams(dp(64),dp(40)));add.setOnClickListener(v->requireLogin(()->{CartStore.add(x,1);toast(x.optString("name","Food")+" added to cart");}));c.setOnClickListener(v->{Intent i=new Intent(this,ProductActivity.class);i.putExtra("product",x.toString());startActivity(i);});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(122));lp.setMargins(0,0,0,dp(10));c.setLayoutParams(lp);return c;}
+private View productCard(JSONObject x){LinearLayout c=card();c.setOrientation(LinearLayout.HORIZONTAL);ImageView im=image(96,96);String u=x.optString("image");if(!u.isEmpty())ImageLoader.load(u,im);else im.setImageResource(R.drawable.rasoi_mitra_food_logo);c.addView(im,new LinearLayout.LayoutParams(dp(96),dp(96)));LinearLayout info=vertical();info.setPadding(dp(12),0,dp(8),0);TextView n=tv(x.optString("name","Food"),16,DARK);n.setTypeface(null,Typeface.BOLD);n.setMaxLines(2);info.addView(n,new LinearLayout.LayoutParams(-1,dp(38)));info.addView(tv(CartStore.money(x.optDouble("price",0)),17,ORANGE),new LinearLayout.LayoutParams(-1,dp(27)));TextView desc=tv(x.optString("description","Freshly prepared."),11,MUTED);desc.setMaxLines(2);info.addView(desc,new LinearLayout.LayoutParams(-1,dp(34)));c.addView(info,new LinearLayout.LayoutParams(0,dp(96),1));TextView add=button("ADD",ORANGE,Color.WHITE);add.setTextSize(12);c.addView(add,new LinearLayout.LayoutParams(dp(64),dp(40)));add.setOnClickListener(v->requireLogin(()->{CartStore.add(x,1);toast(x.optString("name","Food")+" added to cart");}));c.setOnClickListener(v->{Intent i=new Intent(this,ProductActivity.class);i.putExtra("product",x.toString());startActivity(i);});LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(122));lp.setMargins(0,0,0,dp(10));c.setLayoutParams(lp);return c;}
 /**
  * Accepts "data" as an array, or "data" as an object holding "items" or else "products". Any other
  * shape gives an empty array, which shows the empty-menu message.

@@ -935,7 +935,7 @@ public final class OrderStatusNotifier {
 
         String channelId = channelIdForStatus(status);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, channelId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(ctx, channelId);
         else b = new Notification.Builder(ctx);
 
         b.setSmallIcon(icon)
@@ -955,7 +955,7 @@ public final class OrderStatusNotifier {
                 .setGroup(GROUP_KEY);
 
         // Below API 26 there are no channels, so sound and priority are set on the builder.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Uri soundUri = rawSoundUri(ctx, statusSound);
             if (soundUri != null) b.setSound(soundUri);
             b.setPriority(Notification.PRIORITY_HIGH);
@@ -964,13 +964,13 @@ public final class OrderStatusNotifier {
         if (largeIcon != null) b.setLargeIcon(largeIcon);
         // Here the action button is added only below API 26; on newer versions the content intent
         // is the only tap target.
-        if (Build.VERSION.SDK_INT < 26 && actionText != null && !actionText.isEmpty()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && actionText != null && !actionText.isEmpty()) {
             b.addAction(new Notification.Action.Builder(icon, actionText, pi).build());
         }
 
         // Custom layouts are applied only below API 31. From 31 on, the big-text style set above
         // is what shows.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 RemoteViews compact = new RemoteViews(ctx.getPackageName(), R.layout.notification_compact);
                 RemoteViews big = new RemoteViews(ctx.getPackageName(), R.layout.notification_big);
@@ -1010,7 +1010,7 @@ public final class OrderStatusNotifier {
         try { largeIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.rasoi_mitra_food_app_icon); } catch (Exception ignored) {}
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, CHANNEL_ID);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(ctx, CHANNEL_ID);
         else b = new Notification.Builder(ctx);
 
         b.setSmallIcon(icon)
@@ -1031,7 +1031,7 @@ public final class OrderStatusNotifier {
 
         if (fullScreenPi != null) b.setFullScreenIntent(fullScreenPi, true);
         if (largeIcon != null) b.setLargeIcon(largeIcon);
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             b.setPriority(Notification.PRIORITY_HIGH);
             // DEFAULT_ALL gives the system sound, vibration and lights on versions without
             // channels.
@@ -1041,7 +1041,7 @@ public final class OrderStatusNotifier {
             b.addAction(new Notification.Action.Builder(icon, actionText, pi).build());
         }
 
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 RemoteViews compact = new RemoteViews(ctx.getPackageName(), R.layout.notification_compact);
                 RemoteViews big = new RemoteViews(ctx.getPackageName(), R.layout.notification_big);
@@ -1060,7 +1060,7 @@ public final class OrderStatusNotifier {
             try {
                 // The fallback leaves out the custom views, large icon, color, category and group.
                 Notification.Builder fallback;
-                if (Build.VERSION.SDK_INT >= 26) fallback = new Notification.Builder(ctx, CHANNEL_ID);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) fallback = new Notification.Builder(ctx, CHANNEL_ID);
                 else fallback = new Notification.Builder(ctx);
                 fallback.setSmallIcon(icon)
                         .setContentTitle("SPICE ROUTE KITCHEN")
@@ -1071,7 +1071,7 @@ public final class OrderStatusNotifier {
                         .setShowWhen(true)
                         .setWhen(System.currentTimeMillis());
                 if (fullScreenPi != null) fallback.setFullScreenIntent(fullScreenPi, true);
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     fallback.setPriority(Notification.PRIORITY_HIGH);
                     fallback.setDefaults(Notification.DEFAULT_ALL);
                 }
@@ -1245,7 +1245,7 @@ public final class OrderStatusNotifier {
         if (contentTitle == null) return "Order Updated";
         int order = contentTitle.indexOf("Order #");
         if (order >= 0) {
-            int end = contentTitle.indexOf(8226, order);
+            int end = contentTitle.indexOf('•', order);
             // order + 7 skips the seven characters of "Order #", so the id is what follows it.
             String id = end >= 0 ? contentTitle.substring(order + 7, end).trim() : contentTitle.substring(order + 7).trim();
             if (!id.isEmpty()) return "Order #" + id + " is " + status + "!";
@@ -1346,7 +1346,7 @@ public final class OrderStatusNotifier {
      */
     private static boolean notificationsAllowed(Context ctx) {
         if (ctx == null) return false;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -1713,7 +1713,7 @@ public final class OrderStatusNotifier {
     }
 
     private static void createStatusSoundChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         createStatusSoundChannel(ctx, nm, "rm_order_placed_sound_v1", "Order Placed", R.raw.order_placed);
@@ -1753,7 +1753,7 @@ public final class OrderStatusNotifier {
      * notification sound. IMPORTANCE_HIGH allows heads-up display.
      */
     private static void createChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         NotificationChannel ch = new NotificationChannel(

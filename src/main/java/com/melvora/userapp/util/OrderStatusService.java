@@ -72,7 +72,7 @@ public class OrderStatusService extends Service {
             Notification notification = buildServiceNotification();
             // The typed overload exists from API 29. The type must match the one the service is
             // declared with.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(SERVICE_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(SERVICE_NOTIFICATION_ID, notification);
