@@ -66,7 +66,7 @@ public class CategoriesActivity extends BaseActivity {
                         // The id is passed as a String extra; a missing id becomes "0".
                         int id=x.optInt("id"); c.setOnClickListener(v->{ Intent in=new Intent(this,MainActivity.class); in.putExtra("category_id",String.valueOf(id)); startActivity(in); });
                         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,dp(172),1); lp.setMargins(dp(6),dp(6),dp(6),dp(8)); row.addView(c,lp);
-                    } else SpaceFill(row);
+                    } else spaceFill(row);
                 }
                 grid.addView(row,new LinearLayout.LayoutParams(-1,dp(186)));
             }
@@ -75,5 +75,5 @@ public class CategoriesActivity extends BaseActivity {
      * A weighted empty view takes the missing second slot, so a lone last card keeps half the row
      * width.
      */
-    private void SpaceFill(LinearLayout row){ View v=new View(this); row.addView(v,new LinearLayout.LayoutParams(0,1,1)); }
+    private void spaceFill(LinearLayout row){ View v=new View(this); row.addView(v,new LinearLayout.LayoutParams(0,1,1)); }
 }

@@ -737,10 +737,10 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
         o.put("razorpay_payment_id",paymentId);
         o.put("razorpay_order_id",razorpayOrderId);
         o.put("verification_token",verificationToken);
-        ApiClient.runSilently(()->ApiClient.post("orders/create",o,(ok2,res2,e2)->{
+        ApiClient.runSilently(()->ApiClient.post("orders/create",o,(ok,res,e)->{
             // The lock is released whatever the outcome, since the payment flow has ended.
             paymentInProgress = false;
-            if(!ok2){
+            if(!ok){
                 totalView.setText("Total  "+CartStore.money(total));
                 toast("Payment succeeded, but order creation failed. Please contact support.");
                 return;
@@ -748,13 +748,13 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
             // The cart is cleared only after the server confirms the order. A failed create keeps
             // it.
             CartStore.clear();
-            JSONObject d=res2.optJSONObject("data");
+            JSONObject d=res.optJSONObject("data");
             String oid=d==null?"":d.optString("order_id");
             OrderStatusNotifier.playOrderPlacedSound(this);
             new AlertDialog.Builder(this)
                     .setTitle("Order placed successfully")
                     .setMessage(oid.isEmpty()?"Your online payment was successful and your order has been placed.":"Order #"+oid+" has been placed successfully.")
-                    .setPositiveButton("VIEW ORDERS",(dd,ww)->open(OrdersActivity.class))
+                    .setPositiveButton("VIEW ORDERS",(dialog,which)->open(OrdersActivity.class))
                     .setNegativeButton("CLOSE",null)
                     .show();
         }));

@@ -42,6 +42,6 @@ public class LoginActivity extends BaseActivity {
         // The token is read from "data" when that object exists, otherwise from the top level. A
         // missing token gives "" and aborts before any session is stored. The user object saved is
         // "data", or an empty object when there is none.
-        ApiClient.post("auth/login",m,(ok,j,e)->{ if(!ok){ toast(e); return; } JSONObject d=j.optJSONObject("data"); String token=d==null?j.optString("token"):d.optString("token",""); JSONObject u2=d==null?new JSONObject():d; if(token.isEmpty()){ toast("Login response did not contain a token."); return; } SessionManager.get().login(token,u2); Intent i=new Intent(this,MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); });
+        ApiClient.post("auth/login",m,(ok,j,e)->{ if(!ok){ toast(e); return; } JSONObject d=j.optJSONObject("data"); String token=d==null?j.optString("token"):d.optString("token",""); JSONObject profile=d==null?new JSONObject():d; if(token.isEmpty()){ toast("Login response did not contain a token."); return; } SessionManager.get().login(token,profile); Intent i=new Intent(this,MainActivity.class); i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); });
     }
 }

@@ -201,12 +201,12 @@ public final class OrderStatusNotifier {
             }
 
             Map<String, String> old = loadStringMap(KEY_ORDER_BASELINE);
-            Map<String, String> map = loadStringMap(KEY_ORDER_RESTAURANT_BASELINE);
+            Map<String, String> oldRestaurant = loadStringMap(KEY_ORDER_RESTAURANT_BASELINE);
             // If any order in this response has restaurant groups, the whole response takes the
             // per-restaurant path. Orders without groups then raise no notification in that poll,
             // though the order-level map is still refreshed at the end.
             if (hasRestaurantGroups) {
-                if (map.isEmpty()) {
+                if (oldRestaurant.isEmpty()) {
                     // First per-restaurant look only records state. Avoid startup spam.
                     saveStringMap(KEY_ORDER_RESTAURANT_BASELINE, latestRestaurant);
                     // The order-level map is seeded here only when it is empty, so an existing one
@@ -221,7 +221,7 @@ public final class OrderStatusNotifier {
                 for (Map.Entry<String, String> entry : latestRestaurant.entrySet()) {
                     String key = entry.getKey();
                     String newStatus = entry.getValue();
-                    String oldStatus = map.get(key);
+                    String oldStatus = oldRestaurant.get(key);
                     // A key with no stored status is a new order or group and is not announced. A
                     // change in letter case alone does not count.
                     if (oldStatus == null || oldStatus.equalsIgnoreCase(newStatus)) continue;
