@@ -71,7 +71,7 @@ import org.json.JSONObject;
          * The list is cleared before every result, including failures, so repeated loads from the
          * realtime tick never duplicate cards.
          */
-        void load(){ApiClient.get("user/addresses",map("action","list"),(ok,json,error)->{list.removeAllViews();if(!ok){list.addView(tv("Address service unavailable.\n"+error,14,MUTED));return;}
+        void load(){ApiClient.get("user/addresses",params("action","list"),(ok,json,error)->{list.removeAllViews();if(!ok){list.addView(tv("Address service unavailable.\n"+error,14,MUTED));return;}
             // The server may send data as the array itself or as an object holding "addresses". A
             // missing list is treated as empty.
             JSONArray arr=json.optJSONArray("data");if(arr==null){JSONObject d=json.optJSONObject("data");if(d!=null)arr=d.optJSONArray("addresses");}if(arr==null)arr=new JSONArray();
@@ -186,5 +186,5 @@ import org.json.JSONObject;
          * Arguments are read as key/value pairs. A trailing key without a value is dropped, and a
          * repeated key keeps its last value, e.g. params("a","1","a","2","b") gives {a=2}.
          */
-        Map<String,String> map(String k,String v){return params(k,v);} Map<String,String> params(String...v){Map<String,String>m=new HashMap<>();for(int i=0;i+1<v.length;i+=2)m.put(v[i],v[i+1]);return m;}
+        Map<String,String> params(String...v){Map<String,String>m=new HashMap<>();for(int i=0;i+1<v.length;i+=2)m.put(v[i],v[i+1]);return m;}
     }

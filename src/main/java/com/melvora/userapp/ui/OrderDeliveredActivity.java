@@ -215,7 +215,7 @@ if(updatesJson!=null && !updatesJson.trim().isEmpty()){
 }
         addInfoRow(card,"Restaurant",restaurant,ORANGE);
         // A count of zero or less, including a missing extra, shows a dash.
-        addInfoRow(card,"Items",itemCount>0?String.valueOf(itemCount)+" items":"—",GREEN);
+        addInfoRow(card,"Items",itemCount>0?itemCount+" items":"—",GREEN);
         if(!total.isEmpty())addInfoRow(card,"Total Amount","₹"+total,GREEN);
         if(!payment.isEmpty())addInfoRow(card,"Payment",payment,DARK);
         // The three parts are never null here, because safe() turned missing extras into "".
@@ -411,11 +411,10 @@ if(updatesJson!=null && !updatesJson.trim().isEmpty()){
         return t;
     }
 
-    private GradientDrawable round(int color,float r){
+    private GradientDrawable round(int color,int r){
         GradientDrawable g=new GradientDrawable();
         g.setColor(color);
-        // The radius is truncated to whole dp before conversion.
-        g.setCornerRadius(dp((int)r));
+        g.setCornerRadius(dp(r));
         return g;
     }
 

@@ -385,8 +385,8 @@ public final class OrderStatusNotifier {
 
         // The sound follows the last collected change, the same status that picks the icon, color
         // and channel.
-        String primaryStatusForSound = changes.optJSONObject(changes.length() - 1).optString("status", overallStatus);
-        playStatusSound(ctx, primaryStatusForSound);
+        String primaryStatus = changes.optJSONObject(changes.length() - 1).optString("status", overallStatus);
+        playStatusSound(ctx, primaryStatus);
         String restaurant = order == null ? "" : order.optString("restaurant_name", "").trim();
         String total = order == null ? "" : order.optString("total", "").trim();
         String payment = order == null ? "" : order.optString("payment", "").trim();
@@ -396,7 +396,6 @@ public final class OrderStatusNotifier {
         String created = order == null ? "" : order.optString("created_at", "").trim();
         JSONArray items = order == null ? null : order.optJSONArray("items");
         int itemCount = items == null ? 0 : items.length();
-        String primaryStatus = changes.optJSONObject(changes.length() - 1).optString("status", overallStatus);
         String summary = iconForStatus(primaryStatus) + " Order #" + orderId + " • Order Update";
         StringBuilder detail = new StringBuilder();
         detail.append("Restaurant status updates:");
@@ -1141,27 +1140,19 @@ public final class OrderStatusNotifier {
         int step = orderStep(status);
         int green = Color.rgb(22, 138, 68);
         int gray = Color.rgb(228, 221, 214);
-        int active = accentColor;
         if (step <= 0) step = 1;
 
         int[] nodes = {R.id.node1, R.id.node2, R.id.node3, R.id.node4, R.id.node5};
         int[] labels = {R.id.timeline1, R.id.timeline2, R.id.timeline3, R.id.timeline4, R.id.timeline5};
         int[] lines = {R.id.line1, R.id.line2, R.id.line3, R.id.line4};
-        int[] circleIcons = {
-                R.drawable.notification_icon_green_circle,
-                R.drawable.notification_icon_green_circle,
-                R.drawable.notification_icon_green_circle,
-                R.drawable.notification_icon_orange_circle,
-                R.drawable.notification_icon_green_circle
-        };
         for (int i = 0; i < nodes.length; i++) {
             boolean done = i + 1 <= step;
             boolean current = i + 1 == step;
             views.setTextViewText(nodes[i], done ? "✓" : "•");
             views.setTextColor(nodes[i], Color.WHITE);
             if (current) {
-                views.setInt(nodes[i], "setBackgroundResource", circleDrawableForAccent(active));
-                views.setTextColor(labels[i], active);
+                views.setInt(nodes[i], "setBackgroundResource", iconCircleForAccent(accentColor));
+                views.setTextColor(labels[i], accentColor);
             } else if (done) {
                 views.setInt(nodes[i], "setBackgroundResource", R.drawable.notification_icon_green_circle);
                 views.setTextColor(labels[i], green);
@@ -1268,10 +1259,6 @@ public final class OrderStatusNotifier {
         if (r > 150 && g < 110) return R.drawable.notification_icon_red_circle;
         if (r < 150 && b > 120) return R.drawable.notification_icon_purple_circle;
         return R.drawable.notification_icon_orange_circle;
-    }
-
-    private static int circleDrawableForAccent(int accentColor) {
-        return iconCircleForAccent(accentColor);
     }
 
     /**
@@ -1619,16 +1606,12 @@ public final class OrderStatusNotifier {
         return Color.rgb(238, 92, 38);
     }
 
-    private static String normalizeStatusForSound(String status) {
-        return status == null ? "" : status.trim().replace('_', ' ').replaceAll("\\s+", " ").toLowerCase(Locale.US);
-    }
-
     /**
      * Returns 0 for statuses with no sound, such as cancelled or pending, and the caller then uses
      * the general channel. Keep the same statuses here as in channelIdForStatus.
      */
     private static int soundResourceForStatus(String status) {
-        String s = normalizeStatusForSound(status);
+        String s = normalizeStatus(status);
         if ("order placed".equals(s) || "order confirmed".equals(s)) return R.raw.order_placed;
         if ("accepted".equals(s) || "confirmed".equals(s)) return R.raw.accept;
         if ("preparing".equals(s)) return R.raw.preparing;
@@ -1644,7 +1627,7 @@ public final class OrderStatusNotifier {
      * a channel that was never created is not shown.
      */
     private static String channelIdForStatus(String status) {
-        String s = normalizeStatusForSound(status);
+        String s = normalizeStatus(status);
         if ("order placed".equals(s) || "order confirmed".equals(s)) return "rm_order_placed_sound_v1";
         if ("accepted".equals(s) || "confirmed".equals(s)) return "rm_order_accepted_sound_v1";
         if ("preparing".equals(s)) return "rm_order_preparing_sound_v1";
@@ -1670,8 +1653,7 @@ public final class OrderStatusNotifier {
      * plays with the notification. All player handling runs on the main looper, so
      * statusSoundPlayer is touched from one thread only.
      */
-    private static void playStatusSound(Context context, String status) {
-        Context ctx = context;
+    private static void playStatusSound(Context ctx, String status) {
         int resId = soundResourceForStatus(status);
         if (ctx == null || resId == 0) return;
         if (!App.isAppVisible()) return;
