@@ -35,7 +35,7 @@ import org.json.JSONObject;
         LinearLayout list;
 
         @Override protected void onRealtimeTick() {
-            com.melvora.userapp.api.ApiClient.runSilently(this::load);
+            ApiClient.runSilently(this::load);
         }
 
         /**

@@ -376,14 +376,14 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
 
             TextView secureTag = tv("SECURE CHECKOUT", 14, ORANGE);
             secureTag.setGravity(Gravity.CENTER);
-            secureTag.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+            secureTag.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(-1, dp(28));
             tagLp.setMargins(0, dp(10), 0, 0);
             box.addView(secureTag, tagLp);
 
             checkoutProgressMessage = tv(message == null ? "Please wait…" : message, 17, DARK);
             checkoutProgressMessage.setGravity(Gravity.CENTER);
-            checkoutProgressMessage.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+            checkoutProgressMessage.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             checkoutProgressMessage.setLineSpacing(0f, 1.05f);
             LinearLayout.LayoutParams msgLp = new LinearLayout.LayoutParams(-1, dp(48));
             msgLp.setMargins(0, dp(2), 0, 0);
@@ -795,7 +795,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
         box.setBackground(bordered(Color.WHITE, LINE, 22));
 
         TextView head = tv(title == null || title.trim().isEmpty() ? "Payment Error" : title.trim(), 19, DARK);
-        head.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        head.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         box.addView(head, new LinearLayout.LayoutParams(-1, dp(34)));
 
         TextView hint = tv("Description", 13, MUTED);
@@ -855,16 +855,16 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
         LinearLayout topText = vertical();
         topText.setPadding(dp(12), 0, 0, 0);
         TextView small = tv("RESTAURANT SERVICE AREA", 12, ORANGE);
-        small.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        small.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         topText.addView(small, new LinearLayout.LayoutParams(-1, dp(20)));
         TextView head = tv("\u09b8\u09be\u09b0\u09cd\u09ad\u09bf\u09b8 \u098f\u09b0\u09bf\u09df\u09be\u09b0 \u09ac\u09be\u0987\u09b0\u09c7", 20, DARK);
-        head.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        head.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         topText.addView(head, new LinearLayout.LayoutParams(-1, dp(30)));
         top.addView(topText, new LinearLayout.LayoutParams(0, dp(58), 1));
 
         TextView closeX = tv("×", 28, MUTED);
         closeX.setGravity(Gravity.CENTER);
-        closeX.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.NORMAL);
+        closeX.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
         top.addView(closeX, new LinearLayout.LayoutParams(dp(34), dp(40)));
         box.addView(top, new LinearLayout.LayoutParams(-1, dp(58)));
 
@@ -890,7 +890,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
             TextView l1 = tv("Restaurant distance", 14, MUTED);
             TextView v1 = tv(String.format(Locale.US, "%.2f km", distance), 15, DARK);
             v1.setGravity(Gravity.CENTER);
-            v1.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+            v1.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             row1.addView(l1, new LinearLayout.LayoutParams(0, dp(30), 1));
             row1.addView(v1, new LinearLayout.LayoutParams(dp(90), dp(30)));
             details.addView(row1);
@@ -906,7 +906,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
             TextView l2 = tv("Allowed delivery radius", 14, MUTED);
             TextView v2 = tv(String.format(Locale.US, "%.2f km", radius), 15, GREEN);
             v2.setGravity(Gravity.CENTER);
-            v2.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+            v2.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
             row2.addView(l2, new LinearLayout.LayoutParams(0, dp(30), 1));
             row2.addView(v2, new LinearLayout.LayoutParams(dp(90), dp(30)));
             details.addView(row2);
@@ -924,7 +924,7 @@ public class CheckoutActivity extends BaseActivity implements PaymentResultWithD
 
         TextView close = tv("CLOSE", 14, MUTED);
         close.setGravity(Gravity.CENTER);
-        close.setTypeface(android.graphics.Typeface.DEFAULT, Typeface.BOLD);
+        close.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         box.addView(close, new LinearLayout.LayoutParams(-1, dp(34)));
 
         AlertDialog dialog = new AlertDialog.Builder(this)

@@ -64,19 +64,15 @@ public class OrderDeliveredActivity extends Activity {
         w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         w.setStatusBarColor(Color.TRANSPARENT);
         w.setNavigationBarColor(CREAM);
-        if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O_MR1){
-            w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        } else {
-            w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        }
+        w.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD|WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED|WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         // Immersive sticky hides the status and navigation bars; a swipe shows them only briefly.
         w.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // From API 27 the activity-level calls are also made, alongside the window flags.
-        if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O_MR1){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O_MR1){
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }
-        if(Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             try{w.getDecorView().setKeepScreenOn(true);}catch(Exception ignored){}
         }
     }
@@ -190,29 +186,29 @@ public class OrderDeliveredActivity extends Activity {
         card.addView(summary,new LinearLayout.LayoutParams(-1,dp(32)));
 
 
-// Optional JSON array of per-restaurant changes, placed inside the card above the main rows.
-// Entries that are not objects are skipped. Any parse error drops the whole section silently.
-String updatesJson=getIntent().getStringExtra("restaurant_updates");
-if(updatesJson!=null && !updatesJson.trim().isEmpty()){
-    try{
-        org.json.JSONArray updates=new org.json.JSONArray(updatesJson);
-        if(updates.length()>0){
-            TextView updateTitle=text("Restaurant Status Updates",16,ORANGE,true);
-            updateTitle.setPadding(0,dp(6),0,dp(6));
-            card.addView(updateTitle,new LinearLayout.LayoutParams(-1,dp(34)));
-            for(int i=0;i<updates.length();i++){
-                org.json.JSONObject u=updates.optJSONObject(i);
-                if(u==null) continue;
-                String rest=safe(u.optString("restaurant_name","Restaurant"),"Restaurant");
-                String os=pretty(u.optString("old_status",""));
-                String ns=pretty(u.optString("status",""));
-                // ns is already title-cased; statusColorFor normalizes it again, so "Delivered"
-                // still maps to GREEN.
-                addInfoRow(card,"\ud83c\udf7d\ufe0f "+rest,os+"  →  "+ns,statusColorFor(ns));
-            }
+        // Optional JSON array of per-restaurant changes, placed inside the card above the main rows.
+        // Entries that are not objects are skipped. Any parse error drops the whole section silently.
+        String updatesJson=getIntent().getStringExtra("restaurant_updates");
+        if(updatesJson!=null && !updatesJson.trim().isEmpty()){
+            try{
+                org.json.JSONArray updates=new org.json.JSONArray(updatesJson);
+                if(updates.length()>0){
+                    TextView updateTitle=text("Restaurant Status Updates",16,ORANGE,true);
+                    updateTitle.setPadding(0,dp(6),0,dp(6));
+                    card.addView(updateTitle,new LinearLayout.LayoutParams(-1,dp(34)));
+                    for(int i=0;i<updates.length();i++){
+                        org.json.JSONObject u=updates.optJSONObject(i);
+                        if(u==null) continue;
+                        String rest=safe(u.optString("restaurant_name","Restaurant"),"Restaurant");
+                        String os=pretty(u.optString("old_status",""));
+                        String ns=pretty(u.optString("status",""));
+                        // ns is already title-cased; statusColorFor normalizes it again, so "Delivered"
+                        // still maps to GREEN.
+                        addInfoRow(card,"\ud83c\udf7d\ufe0f "+rest,os+"  →  "+ns,statusColorFor(ns));
+                    }
+                }
+            }catch(Exception ignored){}
         }
-    }catch(Exception ignored){}
-}
         addInfoRow(card,"Restaurant",restaurant,ORANGE);
         // A count of zero or less, including a missing extra, shows a dash.
         addInfoRow(card,"Items",itemCount>0?itemCount+" items":"—",GREEN);
