@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2, J3, J12, J17: log in, register, profile, what survives a restart. */
+/** Log in, register, profile, what survives a restart. */
 public class AccountJobsTest extends TestBase {
     private static List<EditText> fields(Activity a) {
         return texts(a.getWindow().getDecorView()).stream().filter(t -> t instanceof EditText).map(t -> (EditText) t).collect(Collectors.toList());

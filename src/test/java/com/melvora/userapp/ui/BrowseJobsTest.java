@@ -14,7 +14,7 @@ import com.melvora.userapp.util.CartStore;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J1, J4 to J8: home, categories, restaurants, a menu, the food list, food details. */
+/** Home, categories, restaurants, a menu, the food list, food details. */
 public class BrowseJobsTest extends TestBase {
     @Test public void homeLeadsToEveryScreen() {
         MainActivity home = open(MainActivity.class);

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 to J11: the cart, checkout to a placed order, addresses. */
+/** The cart, checkout to a placed order, addresses. */
 public class CartCheckoutJobsTest extends TestBase {
     static JSONObject food(int id, double price, int restaurant) throws Exception {
         return new JSONObject().put("id", id).put("price", price).put("restaurant_id", restaurant).put("name", "Food " + id);

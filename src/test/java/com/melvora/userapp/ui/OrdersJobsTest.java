@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.maplibre.android.maps.MapLibreMap;
 
-/** J13 to J16: orders, live tracking, the order-status monitor and its popup. */
+/** Orders, live tracking, the order-status monitor and its popup. */
 public class OrdersJobsTest extends TestBase {
     static final String BIRYANI_AND_SINGARA = "[{\"food_id\":8,\"qty\":2},{\"food_id\":16,\"qty\":1}]";
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The rules the jobs rest on: cart, session, location, images, the API client and the order monitor. */
+/** The rules the app rests on: cart, session, location, images, the API client and the order monitor. */
 public class UtilRulesTest extends TestBase {
     @Test public void cartStoreMergesClampsAndSendsFoodIds() throws Exception {
         CartStore.add(new JSONObject().put("id", 5).put("price", 60).put("secret", "x"), 98);
